@@ -136,7 +136,9 @@ public class AddOnManager extends JDialog implements ActionListener {
 					// that order is what Ok saves.
 					lm.removeElementAt(m_ComputerList.getSelectedIndex());
 					
-					// The same AddOn instance is changed in place and then added back.
+					// A new AddOn takes the place of the old one, which Cancel leaves as it was in
+					// the list that LaunchPad shows.
+					addon = new LaunchPad.AddOn();
 					addon.title = dlg.getTitle();
 					addon.script = dlg.getScript();						
 					lm.addElement(addon);

@@ -127,7 +127,6 @@ public class MainFrame
         m_Frame.setLayout(m_Layout);
         
 
-        LoadWindowLocation(m_Frame);
         
         m_Frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
         try
@@ -157,6 +156,8 @@ public class MainFrame
         });
         m_Frame.setPreferredSize(new Dimension(210, 400));
         m_Frame.pack();
+        // Loaded after pack, which would set the size back to the preferred 210 by 400.
+        LoadWindowLocation(m_Frame);
         m_Frame.setVisible(true);
         
         
@@ -244,6 +245,8 @@ public class MainFrame
     }
     
 
+	private JButton m_btnCancelSignIn = null;
+
 	public JPanel BuildProgressPanel(){
 		JPanel progressPanel = new JPanel();
 		progressPanel.setLayout(new FlowLayout());
@@ -279,7 +282,7 @@ public class MainFrame
 		p = new JPanel(new FlowLayout());
 		p.setAlignmentX(Component.CENTER_ALIGNMENT);
 		
-		final JButton cancelBtn = new JButton("Cancel");
+		final JButton cancelBtn = m_btnCancelSignIn = new JButton("Cancel");
         cancelBtn.setPreferredSize(new Dimension(100,24));
         p.add(cancelBtn);
         pnlContainer.add(p);
@@ -434,6 +437,7 @@ public class MainFrame
 		// OnSignInStatusChanged, which moves to the list or back to the sign-in card.
 		m_nStatus = USER_STATUS.US_SIGNINGIN;
 		m_Layout.show(m_Frame.getContentPane(), "SignInProgress");
+		m_btnCancelSignIn.setEnabled(true);
 		ClientOM.SignIn(username, password, domain);
 	}
 
@@ -672,6 +676,7 @@ public class MainFrame
 	public void OnServiceStatusChanged(boolean fRunDown, int hrReason) {
 		if (fRunDown)
 		{
+			m_nStatus = USER_STATUS.US_NOTSIGNIN;
 			ShowSignIn();
 		}
 	}
