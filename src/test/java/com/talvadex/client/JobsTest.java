@@ -141,11 +141,7 @@ public class JobsTest extends ClientTest {
 
 	@Test
 	public void EditCategoryRenamesTheSelectedOne() throws Exception {
-		SignedIn();
-		Personalize();
-		AddCategory("Office");
-		AddCategory("Lab");
-		Eventually("|Office|Lab", this::Tree);
+		SignedInWith("Office", "Lab");
 		Select(1);
 		Click("Computers", MainFrame.c_Menu_EditCategory);
 		EditCategoryDialog d = (EditCategoryDialog) Dialog("Edit Dialog");
@@ -161,11 +157,7 @@ public class JobsTest extends ClientTest {
 
 	@Test
 	public void DeleteCategoryAfterYes() throws Exception {
-		SignedIn();
-		Personalize();
-		AddCategory("Office");
-		AddCategory("Lab");
-		Eventually("|Office|Lab", this::Tree);
+		SignedInWith("Office", "Lab");
 		Select(0);
 		Click("Computers", MainFrame.c_Menu_DeleteCategory);
 		assertEquals("Do you want to delete the category 'Office'?", Answer(TITLE, "Yes").getMessage());
@@ -174,11 +166,7 @@ public class JobsTest extends ClientTest {
 
 	@Test
 	public void AddComputersOffersOnlyThoseInNoCategory() throws Exception {
-		SignedIn();
-		Personalize();
-		AddCategory("Office");
-		AddCategory("Lab");
-		Eventually("|Office|Lab", this::Tree);
+		SignedInWith("Office", "Lab");
 		AddComputersDialog d = AddComputers();
 		Edt(() -> {
 			d.m_ComputerList.setSelectedIndices(new int[] { 0, 2 });
@@ -204,10 +192,7 @@ public class JobsTest extends ClientTest {
 
 	@Test
 	public void DeleteComputerLeavesItsCategory() throws Exception {
-		SignedIn();
-		Personalize();
-		AddCategory("Office");
-		Eventually("|Office", this::Tree);
+		SignedInWith("Office");
 		AddComputersDialog d = AddComputers();
 		Edt(() -> {
 			d.m_ComputerList.setSelectionInterval(0, 1);
