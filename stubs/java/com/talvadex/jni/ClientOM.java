@@ -80,8 +80,12 @@ public class ClientOM {
 	static class User {
 		String m_strPassword;
 		int m_nFlags = c_FullViewFlag;
-		Map<UUID, OMCategoryInfo> m_Categories = new LinkedHashMap<UUID, OMCategoryInfo>();
-		Map<UUID, LinkedHashSet<UUID>> m_CategoryComputers = new HashMap<UUID, LinkedHashSet<UUID>>();
+		Map<UUID, Category> m_Categories = new LinkedHashMap<UUID, Category>();
+	}
+
+	static class Category {
+		OMCategoryInfo m_Info = new OMCategoryInfo();
+		LinkedHashSet<UUID> m_Computers = new LinkedHashSet<UUID>();
 	}
 
 	private static IClientOMCallback s_Callback = null;
@@ -238,7 +242,10 @@ public class ClientOM {
 			all.strCategoryName = "All Computers";
 			return new OMCategoryInfo[] { all };
 		}
-		return s_User.m_Categories.values().toArray(new OMCategoryInfo[0]);
+		ArrayList<OMCategoryInfo> categories = new ArrayList<OMCategoryInfo>();
+		for (Category category : s_User.m_Categories.values())
+			categories.add(category.m_Info);
+		return categories.toArray(new OMCategoryInfo[0]);
 	}
 
 	public static synchronized OMComputerInfo[] GetComputersByCategory(UUID categoryId) {
@@ -246,8 +253,8 @@ public class ClientOM {
 		if (c_FullViewId.equals(categoryId))
 			return computers.values().toArray(new OMComputerInfo[0]);
 		ArrayList<OMComputerInfo> result = new ArrayList<OMComputerInfo>();
-		if (s_User != null && s_User.m_CategoryComputers.containsKey(categoryId)) {
-			for (UUID id : s_User.m_CategoryComputers.get(categoryId)) {
+		if (s_User != null && s_User.m_Categories.containsKey(categoryId)) {
+			for (UUID id : s_User.m_Categories.get(categoryId).m_Computers) {
 				if (computers.containsKey(id))
 					result.add(computers.get(id));
 			}
@@ -260,11 +267,10 @@ public class ClientOM {
 	}
 
 	public static synchronized void AddCategory(String strCategoryName) {
-		OMCategoryInfo category = new OMCategoryInfo();
-		category.guidCategoryId = UUID.randomUUID();
-		category.strCategoryName = strCategoryName;
-		s_User.m_Categories.put(category.guidCategoryId, category);
-		s_User.m_CategoryComputers.put(category.guidCategoryId, new LinkedHashSet<UUID>());
+		Category category = new Category();
+		category.m_Info.guidCategoryId = UUID.randomUUID();
+		category.m_Info.strCategoryName = strCategoryName;
+		s_User.m_Categories.put(category.m_Info.guidCategoryId, category);
 		Complete(0);
 	}
 
@@ -274,21 +280,19 @@ public class ClientOM {
 			Complete(E_NOTFOUND);
 			return;
 		}
-		s_User.m_Categories.get(id).strCategoryName = strCategoryName;
+		s_User.m_Categories.get(id).m_Info.strCategoryName = strCategoryName;
 		Complete(0);
 	}
 
 	public static synchronized void DeleteCategory(String strCategoryId) {
-		UUID id = ParseId(strCategoryId);
-		s_User.m_CategoryComputers.remove(id);
-		Complete(s_User.m_Categories.remove(id) == null ? E_NOTFOUND : 0);
+		Complete(s_User.m_Categories.remove(ParseId(strCategoryId)) == null ? E_NOTFOUND : 0);
 	}
 
 	public static synchronized void SetComputerCategory(String[] rgComputerList, String strCategoryId) {
 		// A null category takes the computers out of theirs.
-		LinkedHashSet<UUID> target = null;
+		Category target = null;
 		if (strCategoryId != null) {
-			target = s_User.m_CategoryComputers.get(ParseId(strCategoryId));
+			target = s_User.m_Categories.get(ParseId(strCategoryId));
 			if (target == null) {
 				Complete(E_NOTFOUND);
 				return;
@@ -304,10 +308,10 @@ public class ClientOM {
 			ids.add(id);
 		}
 		for (UUID id : ids) {
-			for (LinkedHashSet<UUID> computers : s_User.m_CategoryComputers.values())
-				computers.remove(id);
+			for (Category category : s_User.m_Categories.values())
+				category.m_Computers.remove(id);
 			if (target != null)
-				target.add(id);
+				target.m_Computers.add(id);
 		}
 		Complete(0);
 	}
