@@ -9,6 +9,7 @@ import com.jgoodies.looks.plastic.Plastic3DLookAndFeel;
 import com.jgoodies.looks.plastic.PlasticLookAndFeel;
 import com.jgoodies.looks.plastic.theme.DesertBlue;
 
+import java.awt.Component;
 import java.awt.Frame;
 import java.awt.Rectangle;
 import java.awt.Toolkit;
@@ -24,6 +25,9 @@ import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
+import javax.swing.JTree;
 import javax.swing.UIManager;
 
 import org.junit.Test;
@@ -101,11 +105,10 @@ public class JobsTest extends ClientTest {
 	public void ComputerListShowsEditionAndStateIconsAndTheBanner() throws Exception {
 		SignedIn();
 		Edt(() -> {
-			javax.swing.JTree t = Find(m_Frame, javax.swing.JTree.class, null);
+			JTree t = Find(m_Frame, JTree.class, null);
 			StringBuilder sb = new StringBuilder();
 			for (int i = 0; i < t.getRowCount(); i++) {
-				JLabel l = (JLabel) t.getCellRenderer().getTreeCellRendererComponent(t, t.getPathForRow(i).getLastPathComponent(), false, true, false, i, false);
-				String icon = ((ImageIcon) l.getIcon()).getDescription();
+				String icon = ((ImageIcon) Row(t, i).getIcon()).getDescription();
 				sb.append(icon.substring(icon.lastIndexOf('/') + 1)).append(' ');
 			}
 			assertEquals("arrow_down.png pcwin.png pcmac1.png pclin.png pcfbs1.png pcand.png computer1.png ", sb.toString());
@@ -212,14 +215,14 @@ public class JobsTest extends ClientTest {
 		assertEquals("<html><b>Alice's Desktop (127.0.0.2)</b></html>", Find(pad, JLabel.class, null).getText());
 		assertEquals("Open Web Page,Remote Shell,Copy Address", Items(pad));
 		Edt(() -> {
-			((javax.swing.JMenuItem) pad.getComponent(pad.getComponentCount() - 1)).doClick();
+			((JMenuItem) pad.getComponent(pad.getComponentCount() - 1)).doClick();
 			pad.setVisible(false);
 		});
 		assertEquals("127.0.0.2", Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor));
 		LaunchPad offline = Press(2);
 		assertEquals("<html><b>BOB-MAC (Offline)</b></html>", Find(offline, JLabel.class, null).getText());
 		assertEquals("Wake On LAN", Items(offline));
-		Later(() -> ((javax.swing.JMenuItem) offline.getComponent(2)).doClick());
+		Later(() -> ((JMenuItem) offline.getComponent(2)).doClick());
 		assertEquals("The wakeup signal has been sent to the remote computer.", Answer(TITLE, "OK").getMessage());
 		Later(() -> m_MainFrame.WakeOnLan("no-such-computer"));
 		assertEquals("Failed to send the wakeup signal", Answer(TITLE, "OK").getMessage());
@@ -234,7 +237,7 @@ public class JobsTest extends ClientTest {
 		SignedIn();
 		LaunchPad pad = Press(1);
 		assertEquals("Touch,Copy Address", Items(pad));
-		Edt(() -> ((javax.swing.JMenuItem) pad.getComponent(2)).doClick());
+		Edt(() -> ((JMenuItem) pad.getComponent(2)).doClick());
 		WaitFor(done::exists);
 	}
 
@@ -341,7 +344,7 @@ public class JobsTest extends ClientTest {
 	public void AboutShowsEditionVersionAndCopyright() throws Exception {
 		Start();
 		Click("Help", MainFrame.c_Menu_About);
-		javax.swing.JOptionPane pane = Answer("About " + TITLE, "OK");
+		JOptionPane pane = Answer("About " + TITLE, "OK");
 		assertEquals("TalvaDex Professional\n\nVersion 1.0.0\n\nCopyright \u00a9 2015 Example Software Inc.          \n\n", pane.getMessage());
 		assertNotNull(pane.getIcon());
 	}
@@ -405,9 +408,9 @@ public class JobsTest extends ClientTest {
 	String Enabled() throws Exception {
 		StringBuilder sb = new StringBuilder();
 		Edt(() -> {
-			for (java.awt.Component c : m_Frame.getJMenuBar().getMenu(1).getMenuComponents())
-				if (c instanceof javax.swing.JMenuItem && c.isEnabled())
-					sb.append(sb.length() > 0 ? "," : "").append(((javax.swing.JMenuItem) c).getText());
+			for (Component c : m_Frame.getJMenuBar().getMenu(1).getMenuComponents())
+				if (c instanceof JMenuItem && c.isEnabled())
+					sb.append(sb.length() > 0 ? "," : "").append(((JMenuItem) c).getText());
 		});
 		return sb.toString();
 	}
