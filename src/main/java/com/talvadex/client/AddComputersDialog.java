@@ -167,9 +167,13 @@ public class AddComputersDialog extends JDialog implements ActionListener {
 				// objects.
 				rgComputerList[i] = ((ClientOM.OMComputerInfo)selections[i]).guidComputerId.toString();
 			}
-			// Category and computer IDs are passed on as the GUIDs' toString() text.
-			String strCategoryId = ((ClientOM.OMCategoryInfo)m_Category.getSelectedItem()).guidCategoryId.toString();
-			m_MainFrame.SetComputerCategory(rgComputerList, strCategoryId);
+			// With no category there is none to add the computers to, and Ok only closes.
+			if (null != m_Category.getSelectedItem())
+			{
+				// Category and computer IDs are passed on as the GUIDs' toString() text.
+				String strCategoryId = ((ClientOM.OMCategoryInfo)m_Category.getSelectedItem()).guidCategoryId.toString();
+				m_MainFrame.SetComputerCategory(rgComputerList, strCategoryId);
+			}
 			dispose();
 		}
 		else if (cmd == m_btnCancel.getText())

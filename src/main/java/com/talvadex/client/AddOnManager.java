@@ -115,7 +115,7 @@ public class AddOnManager extends JDialog implements ActionListener {
 			if (!dlg.isCancelled())
 			{
 				LaunchPad.AddOn addon = new LaunchPad.AddOn();
-				addon.title = dlg.getTitle();
+				addon.title = dlg.getAddOnTitle();
 				addon.script = dlg.getScript();
 				DefaultListModel lm = (DefaultListModel) m_ComputerList.getModel();
 				lm.addElement(addon);
@@ -139,7 +139,7 @@ public class AddOnManager extends JDialog implements ActionListener {
 					// A new AddOn takes the place of the old one, which Cancel leaves as it was in
 					// the list that LaunchPad shows.
 					addon = new LaunchPad.AddOn();
-					addon.title = dlg.getTitle();
+					addon.title = dlg.getAddOnTitle();
 					addon.script = dlg.getScript();						
 					lm.addElement(addon);
 				}

@@ -22,7 +22,7 @@ import javax.swing.JTextField;
 
 /**
  * Modal form for one add-on's title and script. The caller reads the result through isCancelled(),
- * getTitle() and getScript() after setVisible returns.
+ * getAddOnTitle() and getScript() after setVisible returns.
  */
 public class AddOnProperties extends JDialog implements ActionListener {
 	
@@ -67,8 +67,9 @@ public class AddOnProperties extends JDialog implements ActionListener {
 		pnScript.setAlignmentX(Component.LEFT_ALIGNMENT);
 		pnScript.setBorder(BorderFactory.createEmptyBorder(5, 5, 5, 5));
 		m_Script = new JTextArea(script);
-		m_Script.setPreferredSize(new Dimension(300, 160));
 		JScrollPane spScript = new JScrollPane(m_Script, JScrollPane.VERTICAL_SCROLLBAR_ALWAYS, JScrollPane.HORIZONTAL_SCROLLBAR_ALWAYS);
+		// The visible area has the fixed size, so that a longer or wider script scrolls.
+		spScript.getViewport().setPreferredSize(new Dimension(300, 160));
 		pnScript.add(spScript);
 		
 		pnlContainer.add(pnScript, BorderLayout.CENTER);
@@ -106,17 +107,17 @@ public class AddOnProperties extends JDialog implements ActionListener {
 	JButton m_btnOk = null, m_btnCancel = null;
 	
 	/**
-	 * Becomes true only when Cancel is pressed. Closing from the title bar never reaches
-	 * actionPerformed, so isCancelled() then reports false.
+	 * Becomes false only when Ok is pressed. Closing from the title bar never reaches
+	 * actionPerformed, so isCancelled() then reports true, as for Cancel.
 	 */
-	boolean m_fCancel = false;
+	boolean m_fCancel = true;
 	
 	public boolean isCancelled()
 	{
 		return m_fCancel;
 	}
 	
-	public String getTitle()
+	public String getAddOnTitle()
 	{
 		// Called after dispose(). The text components keep their contents, so the entered values
 		// are still returned.

@@ -18,6 +18,7 @@ import java.util.StringTokenizer;
 
 import javax.swing.JLabel;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JPopupMenu;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -233,6 +234,8 @@ public class LaunchPad extends JPopupMenu implements ActionListener
 	catch (Exception e)
 	{
 	    e.printStackTrace();
+	    // The list still applies for this run, but the user is told that it was not saved.
+	    JOptionPane.showMessageDialog(null, "Failed to save the add-ons to " + s_filepath, "Add-ons Manager", JOptionPane.ERROR_MESSAGE);
 	}
 	
 	s_AddOns = addons;

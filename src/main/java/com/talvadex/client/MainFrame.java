@@ -98,6 +98,8 @@ public class MainFrame
 	};
 	
 	private UI_COMMAND_TYPE m_nCurrentCommand;
+	// A sync that a status change asked for while another command was pending.
+	private boolean m_fSyncNeeded = false;
 	private USER_STATUS m_nStatus = USER_STATUS.US_NOTSIGNIN;
 
 	
@@ -520,10 +522,13 @@ public class MainFrame
 				// Lines are joined without separators, so line breaks inside text content are
 				// dropped.
 				String xml = "";
-				while ((inputLine = in.readLine()) != null) {
-					xml += inputLine;
+				try {
+					while ((inputLine = in.readLine()) != null) {
+						xml += inputLine;
+					}
+				} finally {
+					in.close();
 				}
-				in.close();
 				
 				DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 				// The update info comes from the network; don't resolve external entities
@@ -652,6 +657,13 @@ public class MainFrame
 			default:
 				break;
 		}
+		
+		if (m_fSyncNeeded && UI_COMMAND_TYPE.utNone == m_nCurrentCommand)
+		{
+			m_fSyncNeeded = false;
+			m_nCurrentCommand = UI_COMMAND_TYPE.utSyncClientDB;
+			ClientOM.Synchronize();
+		}
 	}
 
 	@Override
@@ -664,6 +676,11 @@ public class MainFrame
 		}
 
 		if (fSyncNeeded){
+			// A pending command keeps its completion, after which OnOperationComplete syncs.
+			if (UI_COMMAND_TYPE.utNone != m_nCurrentCommand){
+				m_fSyncNeeded = true;
+				return;
+			}
 			m_nCurrentCommand = UI_COMMAND_TYPE.utSyncClientDB;
 			ClientOM.Synchronize();
 		}

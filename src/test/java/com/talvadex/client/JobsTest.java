@@ -169,7 +169,17 @@ public class JobsTest extends ClientTest {
 
 	@Test
 	public void AddComputersOffersOnlyThoseInNoCategory() throws Exception {
-		SignedInWith("Office", "Lab");
+		SignedIn();
+		Personalize();
+		AddComputersDialog d0 = AddComputers();
+		Edt(() -> {
+			d0.m_ComputerList.setSelectedIndex(0);
+			d0.m_btnOk.doClick();
+			assertFalse("Ok with no category closes", d0.isShowing());
+		});
+		AddCategory("Office");
+		AddCategory("Lab");
+		Eventually("|Office|Lab", this::Tree);
 		AddComputersDialog d = AddComputers();
 		Edt(() -> {
 			d.m_ComputerList.setSelectedIndices(new int[] { 0, 2 });
@@ -246,6 +256,12 @@ public class JobsTest extends ClientTest {
 		SignedIn();
 		Click("File", MainFrame.c_Menu_Addons);
 		AddOnManager d = (AddOnManager) Dialog("Add-ons Manager");
+		Later(d.m_btnAdd::doClick);
+		AddOnProperties closed = WaitFor(() -> FindShowing(AddOnProperties.class));
+		Edt(() -> closed.m_Script.setText("echo a long script\n".repeat(40)));
+		Eventually("scrolls", () -> closed.m_Script.getHeight() > closed.m_Script.getParent().getHeight() ? "scrolls" : "");
+		Edt(() -> closed.dispatchEvent(new WindowEvent(closed, WindowEvent.WINDOW_CLOSING)));
+		Edt(() -> assertEquals("closing adds nothing", "[Open Web Page, Remote Shell]", d.m_ComputerList.getModel().toString()));
 		Later(d.m_btnAdd::doClick);
 		AddOnProperties p = WaitFor(() -> FindShowing(AddOnProperties.class));
 		Edt(() -> {
@@ -378,8 +394,17 @@ public class JobsTest extends ClientTest {
 		data = data.replace("edition=\"MAC\" online=\"false\"", "edition=\"MAC\" online=\"true\"");
 		WriteAtomically(SERVER, data);
 		Eventually(FULL_LIST.replace("BOB-MAC", "BOB-MAC*"), this::Tree);
-		WriteAtomically(SERVER, data.replaceAll("<computer [^>]*name=\"NAS\"[^>]*>", ""));
+		String noNas = data.replaceAll("<computer [^>]*name=\"NAS\"[^>]*>", "");
+		WriteAtomically(SERVER, noNas);
 		Eventually(FULL_LIST.replace("BOB-MAC", "BOB-MAC*").replace(",NAS", ""), this::Tree);
+		// A computer leaves while a wake-up is pending: the wake-up is answered, then the list syncs.
+		Edt(() -> {
+			WriteAtomically(SERVER, noNas.replaceAll("<computer [^>]*name=\"TABLET\"[^>]*>", ""));
+			Thread.sleep(1500);
+			m_MainFrame.WakeOnLan("6f1c2a10-0000-4000-8000-000000000004");
+		});
+		assertEquals("The wakeup signal has been sent to the remote computer.", Answer(TITLE, "OK").getMessage());
+		Eventually(FULL_LIST.replace("BOB-MAC", "BOB-MAC*").replace(",NAS", "").replace(",Kids & <Guests>*", ""), this::Tree);
 		Files.delete(SERVER);
 		Eventually("SignInPanel", this::Card);
 		assertEquals(SIGNED_OUT_MENUS, Menus());

@@ -90,7 +90,7 @@ public class RulesTest extends ClientTest {
 		Later(d[0].m_btnEdit::doClick);
 		AddOnProperties p = WaitFor(() -> FindShowing(AddOnProperties.class));
 		Edt(() -> {
-			assertEquals("Open Web Page", p.getTitle());
+			assertEquals("Open Web Page", p.getAddOnTitle());
 			p.m_Title.setText("Browser");
 			p.m_btnOk.doClick();
 		});
