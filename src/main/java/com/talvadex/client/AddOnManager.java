@@ -13,7 +13,6 @@ import java.util.ArrayList;
 import javax.swing.BorderFactory;
 import javax.swing.DefaultListModel;
 import javax.swing.JButton;
-import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JList;
@@ -54,11 +53,11 @@ public class AddOnManager extends JDialog implements ActionListener {
 		}
 		
 		// Create list of installed add-ons
-		m_ComputerList = new JList(lm); 		
+		m_AddOnList = new JList(lm); 		
 
 		// Create Scroll pane containing the add-on list
-		JScrollPane spComputerList = new JScrollPane(m_ComputerList);
-		pnlContainer.add(spComputerList, BorderLayout.CENTER);		
+		JScrollPane spAddOnList = new JScrollPane(m_AddOnList);
+		pnlContainer.add(spAddOnList, BorderLayout.CENTER);		
 		
 		// Bottom button panel
 		JPanel buttonPanel = new JPanel(new FlowLayout());	
@@ -98,8 +97,7 @@ public class AddOnManager extends JDialog implements ActionListener {
 		});	
 	}
 	
-	JList m_ComputerList = null;
-	JComboBox m_Category = null;
+	JList m_AddOnList = null;
 	JButton m_btnAdd = null, m_btnEdit = null, m_btnDelete = null, m_btnOk = null, m_btnCancel = null;
 	
 	public void actionPerformed(ActionEvent event) {
@@ -117,13 +115,13 @@ public class AddOnManager extends JDialog implements ActionListener {
 				LaunchPad.AddOn addon = new LaunchPad.AddOn();
 				addon.title = dlg.getAddOnTitle();
 				addon.script = dlg.getScript();
-				DefaultListModel lm = (DefaultListModel) m_ComputerList.getModel();
+				DefaultListModel lm = (DefaultListModel) m_AddOnList.getModel();
 				lm.addElement(addon);
 			}
 		}
 		else if (cmd == m_btnEdit.getText())
 		{
-			LaunchPad.AddOn addon = (LaunchPad.AddOn) m_ComputerList.getSelectedValue();
+			LaunchPad.AddOn addon = (LaunchPad.AddOn) m_AddOnList.getSelectedValue();
 			if (addon != null)
 			{
 				AddOnProperties dlg = new AddOnProperties(this, addon.title, addon.script);
@@ -131,10 +129,10 @@ public class AddOnManager extends JDialog implements ActionListener {
 				if (!dlg.isCancelled())
 				{
 					// Replace item
-					DefaultListModel lm = (DefaultListModel) m_ComputerList.getModel();
+					DefaultListModel lm = (DefaultListModel) m_AddOnList.getModel();
 					// Removing and re-adding moves the edited add-on to the end of the list, and
 					// that order is what Ok saves.
-					lm.removeElementAt(m_ComputerList.getSelectedIndex());
+					lm.removeElementAt(m_AddOnList.getSelectedIndex());
 					
 					// A new AddOn takes the place of the old one, which Cancel leaves as it was in
 					// the list that LaunchPad shows.
@@ -147,14 +145,14 @@ public class AddOnManager extends JDialog implements ActionListener {
 		}		
 		else if (cmd == m_btnDelete.getText())
 		{
-			DefaultListModel lm = (DefaultListModel) m_ComputerList.getModel();
+			DefaultListModel lm = (DefaultListModel) m_AddOnList.getModel();
 			// With no selection the index is -1 and nothing is removed.
-			if (m_ComputerList.getSelectedIndex() >= 0)
-				lm.removeElementAt(m_ComputerList.getSelectedIndex());
+			if (m_AddOnList.getSelectedIndex() >= 0)
+				lm.removeElementAt(m_AddOnList.getSelectedIndex());
 		}
 		else if (cmd == m_btnOk.getText())
 		{
-			DefaultListModel lm = (DefaultListModel) m_ComputerList.getModel();
+			DefaultListModel lm = (DefaultListModel) m_AddOnList.getModel();
 			ArrayList<LaunchPad.AddOn> addons = new ArrayList<LaunchPad.AddOn>();
 			// The add-ons are copied in display order.
 			for (int i = 0; i < lm.size(); i++)

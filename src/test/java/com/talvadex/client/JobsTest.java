@@ -261,7 +261,7 @@ public class JobsTest extends ClientTest {
 		Edt(() -> closed.m_Script.setText("echo a long script\n".repeat(40)));
 		Eventually("scrolls", () -> closed.m_Script.getHeight() > closed.m_Script.getParent().getHeight() ? "scrolls" : "");
 		Edt(() -> closed.dispatchEvent(new WindowEvent(closed, WindowEvent.WINDOW_CLOSING)));
-		Edt(() -> assertEquals("closing adds nothing", "[Open Web Page, Remote Shell]", d.m_ComputerList.getModel().toString()));
+		Edt(() -> assertEquals("closing adds nothing", "[Open Web Page, Remote Shell]", d.m_AddOnList.getModel().toString()));
 		Later(d.m_btnAdd::doClick);
 		AddOnProperties p = WaitFor(() -> FindShowing(AddOnProperties.class));
 		Edt(() -> {
@@ -269,7 +269,7 @@ public class JobsTest extends ClientTest {
 			p.m_Script.setText("ping -c 1 $NRIPAddress");
 			p.m_btnOk.doClick();
 		});
-		Eventually("Open Web Page, Remote Shell, Ping", () -> d.m_ComputerList.getModel().toString().replaceAll("[\\[\\]]", ""));
+		Eventually("Open Web Page, Remote Shell, Ping", () -> d.m_AddOnList.getModel().toString().replaceAll("[\\[\\]]", ""));
 		Edt(d.m_btnOk::doClick);
 		assertTrue(Files.readString(new File(SETTINGS, "AddOn.xml").toPath()).contains("<Title>Ping</Title><Script>ping -c 1 $NRIPAddress</Script>"));
 		assertEquals("Open Web Page,Remote Shell,Ping,Copy Address", Items(Press(1)));

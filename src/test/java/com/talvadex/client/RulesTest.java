@@ -86,7 +86,7 @@ public class RulesTest extends ClientTest {
 	public void AddOnManagerEditMovesToTheEndDeleteNeedsASelectionCancelKeepsTheList() throws Exception {
 		AddOnManager[] d = new AddOnManager[1];
 		Edt(() -> d[0] = new AddOnManager(null));
-		Edt(() -> d[0].m_ComputerList.setSelectedIndex(0));
+		Edt(() -> d[0].m_AddOnList.setSelectedIndex(0));
 		Later(d[0].m_btnEdit::doClick);
 		AddOnProperties p = WaitFor(() -> FindShowing(AddOnProperties.class));
 		Edt(() -> {
@@ -94,11 +94,11 @@ public class RulesTest extends ClientTest {
 			p.m_Title.setText("Browser");
 			p.m_btnOk.doClick();
 		});
-		Eventually("[Remote Shell, Browser]", () -> d[0].m_ComputerList.getModel().toString());
+		Eventually("[Remote Shell, Browser]", () -> d[0].m_AddOnList.getModel().toString());
 		Edt(() -> {
-			d[0].m_ComputerList.clearSelection();
+			d[0].m_AddOnList.clearSelection();
 			d[0].m_btnDelete.doClick();
-			assertEquals("[Remote Shell, Browser]", d[0].m_ComputerList.getModel().toString());
+			assertEquals("[Remote Shell, Browser]", d[0].m_AddOnList.getModel().toString());
 			d[0].m_btnCancel.doClick();
 		});
 		assertFalse(new File(SETTINGS, "AddOn.xml").exists());
