@@ -109,11 +109,9 @@ public class MainFrame
 		
         	
         try {
-    		String lookAndFeel = null;
-    		lookAndFeel = UIManager.getCrossPlatformLookAndFeelClassName();
     		// The look and feel is set before any component is created so the frame and panels
     		// pick it up. On failure the default stays and startup continues.
-    		lookAndFeel = "com.jgoodies.looks.plastic.Plastic3DLookAndFeel";
+    		String lookAndFeel = "com.jgoodies.looks.plastic.Plastic3DLookAndFeel";
     		UIManager.setLookAndFeel(lookAndFeel);
     		
     		PlasticLookAndFeel.setCurrentTheme(new DesertBlue());
@@ -951,7 +949,7 @@ public class MainFrame
 	private final static String c_filename = "/.TalvaDex/WindowLocation.xml";
 	private String m_filepath = null;
 	
-    private void LoadWindowLocation(javax.swing.JFrame frame)
+    private void LoadWindowLocation(JFrame frame)
     {
     	try
 		{
@@ -1000,7 +998,7 @@ public class MainFrame
 		}	
     }
     
-    public void SaveWindowLocation(javax.swing.JFrame frame)
+    public void SaveWindowLocation(JFrame frame)
     {		
     	try
 		{
